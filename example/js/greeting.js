@@ -1,0 +1,4 @@
+function greeting(name) {
+	var text = "Hello, " + name;
+	return text;
+}

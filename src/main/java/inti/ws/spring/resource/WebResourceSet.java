@@ -76,5 +76,8 @@ public class WebResourceSet extends WebResource {
 
 		DATE_FORMATTER.formatDate(lastModified, builder);
 		lastModifiedString = builder.toString();
+
+		// Drops the encoded bytes so the next getByteContent re-encodes the new content.
+		bytes = null;
 	}
 }

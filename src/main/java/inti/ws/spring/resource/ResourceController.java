@@ -80,7 +80,8 @@ public class ResourceController {
 		String tmp;
 		// If-Modified-Since takes precedence; If-None-Match is checked only when it is absent.
 		if ((tmp = request.getHeader("If-Modified-Since")) != null) {
-			if (resource.getLastModified() <= dateFormatter.parseDate(tmp)) {
+			// HTTP dates have whole seconds, so the file's time is cut to whole seconds as well.
+			if (resource.getLastModified() / 1000 * 1000 <= dateFormatter.parseDate(tmp)) {
 				response.setStatus(304);
 				return;
 			}

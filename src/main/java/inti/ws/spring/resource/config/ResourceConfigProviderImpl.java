@@ -245,6 +245,16 @@ public class ResourceConfigProviderImpl implements InitializingBean, ResourceCon
 				continue;
 			}
 
+			// A changed file that was loaded before rebuilds all of the host's configs from all of
+			// its files, so that they replace the old ones.
+			if (lastModifies.containsKey(path)) {
+				LOGGER.debug("update - {} changed, reloading all configs for key {}", path, key);
+				configs.remove(key);
+				lastModifies.keySet().removeAll(hostToConfigfileMapping.get(key));
+				update(key);
+				return;
+			}
+
 			// Recorded before parsing, so a file that fails to parse is not retried until it
 			// changes again.
 			lastModifies.put(path, configFile.lastModified());

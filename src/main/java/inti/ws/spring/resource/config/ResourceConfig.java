@@ -39,9 +39,4 @@ public class ResourceConfig {
 	public void setSettings(ConfigParserSettings settings) {
 		this.settings = settings;
 	}
-
-	@Override
-	public String toString() {
-		return "ResourceConfig [name=" + name + ", resources=" + resources + "]";
-	}
 }

@@ -83,7 +83,11 @@ public class FilteredWebResource extends WebResource {
 		messageDigest = builder.toString();
 		builder.delete(0, builder.length());
 
-		// Last-Modified still reflects only this file's own timestamp.
+		// The rendered page is as recent as this file or its newest dependency, so a changed
+		// dependency is not answered with 304.
+		for (WebResource dependency : dependencies) {
+			lastModified = Math.max(lastModified, dependency.getLastModified());
+		}
 		DATE_FORMATTER.formatDate(lastModified, builder);
 		lastModifiedString = builder.toString();
 	}

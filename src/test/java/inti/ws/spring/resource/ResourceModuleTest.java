@@ -8,6 +8,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.header;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import inti.util.DateFormatter;
 import inti.ws.spring.resource.config.ConfigParserProvider;
 import inti.ws.spring.resource.config.ResourceConfigProvider;
 import inti.ws.spring.resource.mail.MailResource;
@@ -116,8 +117,14 @@ public class ResourceModuleTest {
 		assertTrue(index, index.contains("<title>Example</title>"));
 		assertTrue(index, index.contains("app.js?v=" + body(mvc, "/js/app.js").hashCode() + '"'));
 
-		change(new File(webapp, "js/main.js"), "document.title = 'changed';");
-		index = body(mvc, "/index.html");
+		// a changed dependency makes the page newer than its own file, so it is not answered with 304
+		File page = new File(webapp, "index.html");
+		StringBuilder since = new StringBuilder();
+		new DateFormatter().formatDate(page.lastModified(), since);
+		File js = new File(webapp, "js/main.js");
+		change(js, "document.title = 'changed';");
+		js.setLastModified(Math.max(js.lastModified(), page.lastModified()) + 2000);
+		index = mvc.perform(get("/index.html").header("If-Modified-Since", since.toString())).andExpect(status().isOk()).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8);
 		assertTrue(index, index.contains("app.js?v=" + body(mvc, "/js/app.js").hashCode() + '"'));
 		assertTrue(body(mvc, "/js/app.js").endsWith("'changed';"));
 	}

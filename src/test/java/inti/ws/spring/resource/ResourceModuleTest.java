@@ -200,6 +200,15 @@ public class ResourceModuleTest {
 		assertEquals("h1{color:#369}\n", body(mvc, "/css/style.css"));
 		change(new File(webapp, "css/style.less"), "h2 { color: red; }");
 		assertEquals("h2{color:#f00}\n", body(mvc, "/css/style.css"));
+
+		// a script that does not compile is refused, not served empty
+		change(new File(webapp, "js/greeting.js"), "function broken( {");
+		try {
+			mvc.perform(get("/js/app.js"));
+			fail("a script that does not compile was served");
+		} catch (Exception expected) {
+			assertTrue(expected.getMessage(), expected.getMessage().contains("does not compile"));
+		}
 	}
 
 	@Test

@@ -3,6 +3,9 @@ package inti.ws.spring.resource.minify;
 import com.google.javascript.jscomp.CompilationLevel;
 import com.google.javascript.jscomp.CompilerOptions;
 import com.google.javascript.jscomp.JSSourceFile;
+import com.google.javascript.jscomp.Result;
+
+import java.util.Arrays;
 
 import org.springframework.stereotype.Component;
 
@@ -25,7 +28,11 @@ public class JSMinifier implements Minifier {
 			com.google.javascript.jscomp.Compiler compiler = new com.google.javascript.jscomp.Compiler();
 			JSSourceFile extern = JSSourceFile.fromCode("externs.js", "");
 			JSSourceFile input = JSSourceFile.fromCode("input.js", script);
-			compiler.compile(extern , input , options);
+			Result result = compiler.compile(extern , input , options);
+			// A script that does not compile is refused rather than served as empty output.
+			if (!result.success) {
+				throw new IllegalArgumentException("script does not compile: " + Arrays.toString(result.errors));
+			}
 			// Output always begins with a newline; null input returns null.
 			return "\n" + compiler.toSource();
 		}

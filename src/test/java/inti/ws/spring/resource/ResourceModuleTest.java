@@ -1,6 +1,7 @@
 package inti.ws.spring.resource;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
@@ -172,6 +173,17 @@ public class ResourceModuleTest {
 	public void hostConfigListedInAClasspathIndexIsServed() throws Exception {
 		start(EXAMPLE).perform(get("/classpath.txt").header("Host", "classpath.test")).andExpect(status().isOk())
 				.andExpect(content().string(read(new File(EXAMPLE, "files/hello.txt"))));
+	}
+
+	@Test
+	public void webappWithNoHostsFolderAndNoDefaultServesTheJarsConfigs() throws Exception {
+		System.setProperty("DEBUG_MODE", "true");
+		File webapp = copyExample();
+		FileUtils.deleteDirectory(new File(webapp, "WEB-INF/hosts"));
+		MockMvc mvc = start(webapp);
+		mvc.perform(get("/classpath.txt").header("Host", "classpath.test")).andExpect(status().isOk());
+		mvc.perform(get("/js/app.js")).andExpect(status().isNotFound());
+		assertNull(context.getBean(ResourceConfigProvider.class).getResourceConfig(new MockHttpServletRequest(), "mails"));
 	}
 
 	@Test

@@ -89,7 +89,10 @@ public class ResourceConfigProviderImpl implements InitializingBean, ResourceCon
 		// Classpath entries are external URL strings, while webapp entries start with "/".
 		// update() relies on this to pick the resource type.
 		Set<String> metaPaths = getPaths(urls);
-		metaPaths.addAll(paths);
+		// A webapp without a hosts folder has no paths; its configs come from jars alone.
+		if (paths != null) {
+			metaPaths.addAll(paths);
+		}
 		LOGGER.debug("afterPropertiesSet - available paths={}", metaPaths);
 
 		for (String path : metaPaths) {
@@ -166,6 +169,10 @@ public class ResourceConfigProviderImpl implements InitializingBean, ResourceCon
 	public ResourceConfig getResourceConfig(HttpServletRequest request, String pluginName) {
 		List<ResourceConfig> configs = getResourceConfigs(request);
 		List<ResourceConfig> candidates = new ArrayList<ResourceConfig>();
+		// Without a _default config, a host with no config of its own has none.
+		if (configs == null) {
+			return null;
+		}
 
 		for (ResourceConfig config : configs) {
 			if (config.getName().equals(pluginName)) {
@@ -189,11 +196,12 @@ public class ResourceConfigProviderImpl implements InitializingBean, ResourceCon
 	}
 
 	@Override
-	public List<ResourceConfig> getResourceConfigs(HttpServletRequest request) {
+	public synchronized List<ResourceConfig> getResourceConfigs(HttpServletRequest request) {
 		String key = getKey(request);
 
 		// A reload failure is only logged, so the previously loaded configs are still returned.
-		if (updateConfig) {
+		// Synchronized, as concurrent requests would otherwise reload the same maps at once.
+		if (updateConfig && hostToConfigfileMapping.containsKey(key)) {
 			try {
 				update(key);
 			} catch (Exception exception) {

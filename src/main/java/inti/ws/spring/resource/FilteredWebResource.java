@@ -38,9 +38,10 @@ public class FilteredWebResource extends WebResource {
 
 	@Override
 	public boolean hasChanged() throws IOException {
-		// A changed dependency forces a reload even when this file is unchanged.
+		// A changed dependency forces a reload even when this file is unchanged, also when its own
+		// route has already reloaded it.
 		for (WebResource dependency : dependencies) {
-			if (dependency.hasChanged()) {
+			if (dependency.hasChanged() || dependency.getLastModified() > lastModified) {
 				return true;
 			}
 		}

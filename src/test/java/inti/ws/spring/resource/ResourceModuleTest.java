@@ -128,6 +128,12 @@ public class ResourceModuleTest {
 		index = mvc.perform(get("/index.html").header("If-Modified-Since", since.toString())).andExpect(status().isOk()).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8);
 		assertTrue(index, index.contains("app.js?v=" + body(mvc, "/js/app.js").hashCode() + '"'));
 		assertTrue(body(mvc, "/js/app.js").endsWith("'changed';"));
+
+		// the set's own route may reload it first; the page follows it all the same
+		change(js, "document.title = 'again';");
+		String app = body(mvc, "/js/app.js");
+		index = body(mvc, "/index.html");
+		assertTrue(index, index.contains("app.js?v=" + app.hashCode() + '"'));
 	}
 
 	@Test

@@ -114,8 +114,9 @@ public class WebResource {
 
 		ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 		InputStream inputStream = resource.getInputStream();
+		long modified;
 		try {
-			lastModified = resource.lastModified();
+			modified = resource.lastModified();
 			IOUtils.copyLarge(inputStream, outputStream);
 			compressedFile = new String(outputStream.toByteArray(), StandardCharsets.UTF_8);
 		} finally {
@@ -125,6 +126,8 @@ public class WebResource {
 		if (minify) {
 			compressedFile = minifier.minify(compressedFile);
 		}
+		// Recorded once minified, so a file that fails to minify is tried again on each request.
+		lastModified = modified;
 		digest.reset();
 		builder.append(Hex.encodeHexString(digest.digest(compressedFile.getBytes(StandardCharsets.UTF_8))));
 

@@ -219,13 +219,16 @@ public class ResourceModuleTest {
 		change(new File(webapp, "css/style.less"), "h2 { color: red; }");
 		assertEquals("h2{color:#f00}\n", body(mvc, "/css/style.css"));
 
-		// a script that does not compile is refused, not served empty
+		// a script that does not compile is refused, not served empty nor as before, until mended
+		body(mvc, "/js/app.js");
 		change(new File(webapp, "js/greeting.js"), "function broken( {");
-		try {
-			mvc.perform(get("/js/app.js"));
-			fail("a script that does not compile was served");
-		} catch (Exception expected) {
-			assertTrue(expected.getMessage(), expected.getMessage().contains("does not compile"));
+		for (int request = 0; request < 2; request++) {
+			try {
+				mvc.perform(get("/js/app.js"));
+				fail("a script that does not compile was served");
+			} catch (Exception expected) {
+				assertTrue(expected.getMessage(), expected.getMessage().contains("does not compile"));
+			}
 		}
 	}
 

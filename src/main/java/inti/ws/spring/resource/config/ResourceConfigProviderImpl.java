@@ -168,11 +168,11 @@ public class ResourceConfigProviderImpl implements InitializingBean, ResourceCon
 	@Override
 	public ResourceConfig getResourceConfig(HttpServletRequest request, String pluginName) {
 		List<ResourceConfig> configs = getResourceConfigs(request);
-		List<ResourceConfig> candidates = new ArrayList<ResourceConfig>();
 		// Without a _default config, a host with no config of its own has none.
 		if (configs == null) {
 			return null;
 		}
+		List<ResourceConfig> candidates = new ArrayList<ResourceConfig>();
 
 		for (ResourceConfig config : configs) {
 			if (config.getName().equals(pluginName)) {

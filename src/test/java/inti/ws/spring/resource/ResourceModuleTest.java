@@ -76,12 +76,13 @@ public class ResourceModuleTest {
 	}
 
 	/**
-	 * Writes the file with a time a second after its old one, so that it counts as changed.
+	 * Writes the file with a time at least a second after its old one and no older than now, as an
+	 * edit leaves it, so that it counts as changed.
 	 */
 	static void change(File file, String text) throws Exception {
 		long before = file.lastModified();
 		FileUtils.writeStringToFile(file, text, StandardCharsets.UTF_8);
-		file.setLastModified(before + 1000);
+		file.setLastModified(Math.max(before + 1000, System.currentTimeMillis()));
 	}
 
 	static String body(MockMvc mvc, String path) throws Exception {

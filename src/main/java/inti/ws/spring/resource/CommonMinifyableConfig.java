@@ -75,6 +75,6 @@ public class CommonMinifyableConfig implements ConfigParser<WebResource> {
 		this.settings = settings;
 		// The minifier bean is looked up by the name in the settings. This must happen before
 		// parsing, or files are built with no minifier.
-		minifier = (Minifier) context.getBean(settings.getMinifier());
+		minifier = context.getBean(settings.getMinifier());
 	}
 }

@@ -82,12 +82,12 @@ public class ResourceController {
 		if ((tmp = request.getHeader("If-Modified-Since")) != null) {
 			// HTTP dates have whole seconds, so the file's time is cut to whole seconds as well.
 			if (resource.getLastModified() / 1000 * 1000 <= dateFormatter.parseDate(tmp)) {
-				response.setStatus(304);
+				response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
 				return;
 			}
 		} else if ((tmp = request.getHeader("If-None-Match")) != null) {
 			if (tmp.equals(resource.getMessageDigest())) {
-				response.setStatus(304);
+				response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
 				return;
 			}
 		}

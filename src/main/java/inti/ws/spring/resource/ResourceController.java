@@ -47,14 +47,14 @@ public class ResourceController {
 	PathMatcher pathMatcher = new AntPathMatcher();
 
 	protected void applyCachingHeader(HttpServletResponse response, WebResource resource, ConfigParserSettings settings) {
-		ResourceWorkingContext ctx = contexts.get();
+		ResourceWorkingContext workingContext = contexts.get();
 		if (settings != null) {
 			// Expires is in milliseconds from now; for example, 3600000 sets it one hour ahead.
 			// ETag and Last-Modified are only sent with a positive expiry.
 			if (settings.getExpires() > 0) {
-				ctx.clearBuilder();
-				dateFormatter.formatDate(System.currentTimeMillis() + settings.getExpires(), ctx.getBuilder());
-				response.addHeader("Expires", ctx.getBuilder().toString());
+				workingContext.clearBuilder();
+				dateFormatter.formatDate(System.currentTimeMillis() + settings.getExpires(), workingContext.getBuilder());
+				response.addHeader("Expires", workingContext.getBuilder().toString());
 				if (resource.getMessageDigest() != null) {
 					response.setHeader("ETag", resource.getMessageDigest());
 				}

@@ -52,7 +52,7 @@ public class ResourceConfigProviderImpl implements InitializingBean, ResourceCon
 	 * Classpath index file listing config files one per line, resolved relative to the index's own
 	 * directory.
 	 */
-	private static final String HOSTS_META_DIR = "META-INF/hosts/index";
+	private static final String HOSTS_META_INDEX = "META-INF/hosts/index";
 
 	private static final Logger LOGGER = LoggerFactory.getLogger(ResourceConfigProviderImpl.class);
 
@@ -84,7 +84,7 @@ public class ResourceConfigProviderImpl implements InitializingBean, ResourceCon
 		updateConfig = true;
 
 		Set<String> paths = ctx.getResourcePaths(HOSTS_DIR);
-		Enumeration<URL> urls = Thread.currentThread().getContextClassLoader().getResources(HOSTS_META_DIR);
+		Enumeration<URL> urls = Thread.currentThread().getContextClassLoader().getResources(HOSTS_META_INDEX);
 
 		// Classpath entries are external URL strings, while webapp entries start with "/".
 		// update() relies on this to pick the resource type.

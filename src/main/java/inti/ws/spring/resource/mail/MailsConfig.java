@@ -73,9 +73,9 @@ public class MailsConfig implements ConfigParser<MailResource> {
 	 * The content is the body's location. The subject is kept as a template and only evaluated
 	 * when the resource updates.
 	 */
-	protected MailResource parseMail(MailBean mailBeans) throws Exception {
-		MailResource mailResource = new MailResource(ctx, mailBeans.getContent());
-		mailResource.setSubjectTemplate(mailBeans.getSubject());
+	protected MailResource parseMail(MailBean mailBean) throws Exception {
+		MailResource mailResource = new MailResource(ctx, mailBean.getContent());
+		mailResource.setSubjectTemplate(mailBean.getSubject());
 		return mailResource;
 	}
 

@@ -77,16 +77,16 @@ public class ResourceController {
 		// Reloads before the conditional checks so they compare against current content.
 		resource.updateIfNeeded();
 
-		String tmp;
+		String header;
 		// If-Modified-Since takes precedence; If-None-Match is checked only when it is absent.
-		if ((tmp = request.getHeader("If-Modified-Since")) != null) {
+		if ((header = request.getHeader("If-Modified-Since")) != null) {
 			// HTTP dates have whole seconds, so the file's time is cut to whole seconds as well.
-			if (resource.getLastModified() / 1000 * 1000 <= dateFormatter.parseDate(tmp)) {
+			if (resource.getLastModified() / 1000 * 1000 <= dateFormatter.parseDate(header)) {
 				response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
 				return;
 			}
-		} else if ((tmp = request.getHeader("If-None-Match")) != null) {
-			if (tmp.equals(resource.getMessageDigest())) {
+		} else if ((header = request.getHeader("If-None-Match")) != null) {
+			if (header.equals(resource.getMessageDigest())) {
 				response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
 				return;
 			}

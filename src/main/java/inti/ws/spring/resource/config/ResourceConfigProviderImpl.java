@@ -137,9 +137,9 @@ public class ResourceConfigProviderImpl implements InitializingBean, ResourceCon
 						for (String line : lines) {
 							// Blank lines are skipped. Non-blank lines are appended untrimmed.
 							if (line.trim().length() > 0) {
-								String tmp = url.toExternalForm();
+								String indexLocation = url.toExternalForm();
 								// strip the trailing "index" file name to resolve entries relative to its directory
-								paths.add(tmp.substring(0, tmp.length() - 5) + line);
+								paths.add(indexLocation.substring(0, indexLocation.length() - 5) + line);
 							}
 						}
 						LOGGER.debug("getPaths - got paths {} from url {}", paths, url);
